@@ -1,0 +1,25 @@
+/*
+ * The key store operations the signer dialog uses on a certificate store.
+ */
+package norvonix.sign;
+
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.util.List;
+
+import javax.swing.JFrame;
+
+public interface WebsignerKeystore {
+
+    TableEntriesBean getTableEntries(String title, boolean displayValid, String issuer, String type, String classLevel);
+
+    PrivateKey getPrivateKey(String alias);
+
+    String init(String threadId, char[] password);
+
+    List<String> getAliasesList();
+
+    KeystoreEntry getKeyStoreEntry(String alias, JFrame jframe);
+
+    Certificate getCertificate(String alias);
+}
