@@ -91,6 +91,18 @@ public class DialogTest {
         });
     }
 
+    /** The signer dialog that a second start opens, not the one it replaces. */
+    private static Websigner newSigner(Websigner old) throws Exception {
+        return waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Websigner && w != old && w.isShowing()) {
+                    return (Websigner) w;
+                }
+            }
+            return null;
+        });
+    }
+
     /** Answers the message or question shown and returns its text. */
     private static String answer(int option) throws Exception {
         JOptionPane pane = waitFor(() -> {
@@ -237,14 +249,7 @@ public class DialogTest {
         EventQueue.invokeAndWait(ws::dispose);
         System.setProperty("websigner.panNo", "ZZZZZ9999Z");
         start("Windows 10", "hello", null);
-        Websigner other = waitFor(() -> {
-            try {
-                Websigner w = signer();
-                return w == ws ? null : w;
-            } catch (Exception e) {
-                return null;
-            }
-        });
+        Websigner other = newSigner(ws);
         click(other, "Sign", "Test Signer");
         assertEquals("The DSC you are trying to affix does not match with the selected PAN.", answer(JOptionPane.OK_OPTION));
     }
@@ -265,14 +270,7 @@ public class DialogTest {
         assertTrue(stays.isShowing());
         EventQueue.invokeAndWait(stays::dispose);
         start("Windows 10", "hello", new Applet());
-        Websigner ws = waitFor(() -> {
-            try {
-                Websigner w = signer();
-                return w == stays ? null : w;
-            } catch (Exception e) {
-                return null;
-            }
-        });
+        Websigner ws = newSigner(stays);
         click(ws, "Cancel", null);
         assertEquals("Do you want to exit from Web Signer?", answer(JOptionPane.YES_OPTION));
         waitFor(() -> ws.isShowing() ? null : ws);
