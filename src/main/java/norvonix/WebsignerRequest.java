@@ -12,7 +12,6 @@ package norvonix;
 public class WebsignerRequest {
 
     private final String tbs;
-    private final String tbd;
     private final String signType;
     private final String panNo;
     private final String certificateType;
@@ -23,7 +22,6 @@ public class WebsignerRequest {
 
     public WebsignerRequest(String tbs) {
         this.tbs = tbs;
-        this.tbd = tbs;
         this.signType = System.getProperty("websigner.signType", "1");
         this.panNo = System.getProperty("websigner.panNo");
         this.certificateType = System.getProperty("websigner.certificateType", "DSC");
@@ -38,7 +36,7 @@ public class WebsignerRequest {
     }
 
     public String getTbd() {
-        return tbd;
+        return tbs;
     }
 
     public String getSignType() {

@@ -80,27 +80,20 @@ public class DialogTest {
         return null;
     }
 
-    private static Websigner signer() throws Exception {
+    /** Waits for a shown window of that type other than the one given (null for any). */
+    private static <T extends Window> T shown(Class<T> type, Window other) throws Exception {
         return waitFor(() -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Websigner && w.isShowing()) {
-                    return (Websigner) w;
+                if (type.isInstance(w) && w != other && w.isShowing()) {
+                    return type.cast(w);
                 }
             }
             return null;
         });
     }
 
-    /** The signer dialog that a second start opens, not the one it replaces. */
-    private static Websigner newSigner(Websigner old) throws Exception {
-        return waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Websigner && w != old && w.isShowing()) {
-                    return (Websigner) w;
-                }
-            }
-            return null;
-        });
+    private static Websigner signer() throws Exception {
+        return shown(Websigner.class, null);
     }
 
     /** Answers the message or question shown and returns its text. */
@@ -122,14 +115,7 @@ public class DialogTest {
     }
 
     private static void password(String pin, String button) throws Exception {
-        JDialog dialog = waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof PasswordDialog && w.isShowing()) {
-                    return (JDialog) w;
-                }
-            }
-            return null;
-        });
+        JDialog dialog = shown(PasswordDialog.class, null);
         EventQueue.invokeLater(() -> {
             find(dialog, JPasswordField.class, null).setText(pin);
             find(dialog, AbstractButton.class, button).doClick();
@@ -223,14 +209,7 @@ public class DialogTest {
         click(ws, "View Certificate", null);
         assertEquals("Please select the certificate", answer(JOptionPane.OK_OPTION));
         click(ws, "View Certificate", "Test Signer");
-        JDialog viewer = waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof emascertviewer.CertViewer && w.isShowing()) {
-                    return (JDialog) w;
-                }
-            }
-            return null;
-        });
+        JDialog viewer = shown(emascertviewer.CertViewer.class, null);
         EventQueue.invokeAndWait(viewer::dispose);
         // Type 3 signs each part detached; signatureVerify checks the bytes without their content.
         click(ws, "Sign", "Test Signer");
@@ -249,7 +228,7 @@ public class DialogTest {
         EventQueue.invokeAndWait(ws::dispose);
         System.setProperty("websigner.panNo", "ZZZZZ9999Z");
         start("Windows 10", "hello", null);
-        Websigner other = newSigner(ws);
+        Websigner other = shown(Websigner.class, ws);
         click(other, "Sign", "Test Signer");
         assertEquals("The DSC you are trying to affix does not match with the selected PAN.", answer(JOptionPane.OK_OPTION));
     }
@@ -270,7 +249,7 @@ public class DialogTest {
         assertTrue(stays.isShowing());
         EventQueue.invokeAndWait(stays::dispose);
         start("Windows 10", "hello", new Applet());
-        Websigner ws = newSigner(stays);
+        Websigner ws = shown(Websigner.class, stays);
         click(ws, "Cancel", null);
         assertEquals("Do you want to exit from Web Signer?", answer(JOptionPane.YES_OPTION));
         waitFor(() -> ws.isShowing() ? null : ws);
