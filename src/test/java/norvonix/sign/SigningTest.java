@@ -2,7 +2,6 @@ package norvonix.sign;
 
 import static org.junit.Assert.*;
 
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.Certificate;

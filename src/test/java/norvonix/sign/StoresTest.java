@@ -2,7 +2,6 @@ package norvonix.sign;
 
 import static org.junit.Assert.*;
 
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
