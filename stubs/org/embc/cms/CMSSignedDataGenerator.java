@@ -14,11 +14,11 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 public class CMSSignedDataGenerator extends org.bouncycastle.cms.CMSSignedDataGenerator {
 
     /**
-     * CMS signed data over data, with the content inside when encapsulate is true, signed through
-     * the installed provider named providerName.
+     * CMS signed data over data, signed through the installed provider named providerName; the
+     * content is left out when detached is true and carried inside otherwise.
      */
-    public CMSSignedData customgenerate(byte[] data, boolean encapsulate, String providerName)
+    public CMSSignedData customgenerate(byte[] data, boolean detached, String providerName)
             throws NoSuchAlgorithmException, NoSuchProviderException, CMSException {
-        return new CMSSignedData(generate(new CMSProcessableByteArray(data), encapsulate, providerName));
+        return new CMSSignedData(generate(new CMSProcessableByteArray(data), !detached, providerName));
     }
 }

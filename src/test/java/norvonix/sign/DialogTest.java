@@ -21,6 +21,7 @@ import norvonix.PKCS7Loader;
 import norvonix.WebsignerRequest;
 import norvonix.WebsignerResponse;
 
+import org.bouncycastle.cms.CMSSignedData;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -211,10 +212,12 @@ public class DialogTest {
         click(ws, "View Certificate", "Test Signer");
         JDialog viewer = shown(emascertviewer.CertViewer.class, null);
         EventQueue.invokeAndWait(viewer::dispose);
-        // Type 3 signs each part detached; signatureVerify checks the bytes without their content.
-        click(ws, "Sign", "Test Signer");
-        assertEquals("Signature Verification Failed", answer(JOptionPane.OK_OPTION));
-        assertEquals("failed", response.getFinalaction());
+        assertSigns(ws);
+        String[] parts = response.getSignature().split("##");
+        assertEquals(2, parts.length);
+        assertEquals("success", ws.signatureVerify(parts[0]));
+        assertEquals("success", ws.signatureVerify(parts[1]));
+        assertArrayEquals("second".getBytes(), (byte[]) new CMSSignedData(Base64.getDecoder().decode(parts[1])).getSignedContent().getContent());
     }
 
     @Test

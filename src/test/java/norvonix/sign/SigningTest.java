@@ -105,11 +105,11 @@ public class SigningTest {
     }
 
     @Test
-    public void generatorSignsTypeThreeDetached() throws Exception {
+    public void generatorSignsTypeThree() throws Exception {
         PKCS7Generator generator = new PKCS7Generator("3", B64, entry);
         byte[] pkcs7 = Base64.getDecoder().decode(generator.calculateSignature(new StringBuffer()));
-        assertNull(new CMSSignedData(pkcs7).getSignedContent());
-        assertSigned(pkcs7, "text to sign".getBytes());
+        assertArrayEquals("text to sign".getBytes(), (byte[]) new CMSSignedData(pkcs7).getSignedContent().getContent());
+        assertSigned(pkcs7, null);
         assertNotNull(generator.createEnvelope());
     }
 
