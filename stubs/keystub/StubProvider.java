@@ -2,7 +2,7 @@
  * Shared helper of the key store stand-ins in stubs/ (sun.security.mscapi.SunMSCAPI,
  * sun.security.pkcs11.SunPKCS11). Not part of Websigner: a provider with one key store type, read
  * from a PKCS#12 file by FileKeyStore, and the signatures asked of a device's provider
- * (SHA1withRSA, SHA256withRSA), handed on to the JDK's own signature.
+ * (SHA256withRSA), handed on to the JDK's own signature.
  */
 package keystub;
 
@@ -26,7 +26,7 @@ public class StubProvider extends Provider {
                 return store.get();
             }
         });
-        for (String algorithm : new String[]{"SHA1withRSA", "SHA256withRSA"}) {
+        for (String algorithm : new String[]{"SHA256withRSA"}) {
             putService(new Service(this, "Signature", algorithm, JdkSignature.class.getName(), null, null) {
                 public Object newInstance(Object param) throws NoSuchAlgorithmException {
                     return new JdkSignature(Signature.getInstance(algorithm));

@@ -28,15 +28,16 @@ public class PKCS7sign1 {
         
     	if(alias == null || (alias != null && alias.trim().length() != 0)){
         }
+        int added = -1;
         try {
-			Security.addProvider(p);
+			added = Security.addProvider(p);
 		} catch (Exception e) {
 			System.out.println(e.getLocalizedMessage());
 		    outputBuff.append(e + "\n");
 		}
         CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
         Certificate cert = signingCert;
-        signGen.addSigner(pKey, (X509Certificate) cert, CMSSignedDataGenerator.DIGEST_SHA1);
+        signGen.addSigner(pKey, (X509Certificate) cert, CMSSignedDataGenerator.DIGEST_SHA256);
         outputBuff.append("Adding the certificate chain..\n");
         ArrayList certList = new ArrayList();         
         certList.add(certChain[0]);
@@ -65,11 +66,13 @@ public class PKCS7sign1 {
         	outputBuff.append("Generating the signed data...\n");
         	signed = signGen.generate(content, isAttached, p);
 		} catch (NoSuchAlgorithmException e) {
+			outputBuff.append(e + "\n");
 		} catch (CMSException e) {
+			outputBuff.append(e + "\n");
 		}
         byte[] pkcs7Data = null;
         try {
-			pkcs7Data = signed.getEncoded();
+			pkcs7Data = signed == null ? null : signed.getEncoded();
 		} catch (IOException e1) {
 			outputBuff.append("errror while getting pkcs7 bytes from signed data \n");
 		}
@@ -97,7 +100,10 @@ public class PKCS7sign1 {
 		}
 		
 		try {
-			Security.removeProvider(p.getName());
+			// only a provider that this call registered is taken out again
+			if (added != -1) {
+				Security.removeProvider(p.getName());
+			}
 		} catch (Exception e) {
 			System.out.println(e.getLocalizedMessage());
 		    outputBuff.append(e + "\n");

@@ -29,7 +29,7 @@ public class PKCS7sign2 {
         }
         CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
         Certificate cert = signingCert;
-        signGen.addSigner(pKey, (X509Certificate) cert, CMSSignedDataGenerator.DIGEST_SHA1);
+        signGen.addSigner(pKey, (X509Certificate) cert, CMSSignedDataGenerator.DIGEST_SHA256);
         ArrayList certList = new ArrayList();         
         certList.add(certChain[0]);
         CertStore certStore = null;
@@ -56,11 +56,13 @@ public class PKCS7sign2 {
         try {
         	signed = signGen.generate(content, isAttached, p);
 		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
 		} catch (CMSException e) {
+			e.printStackTrace();
 		}
         byte[] pkcs7Data = null;
         try {
-			pkcs7Data = signed.getEncoded();
+			pkcs7Data = signed == null ? null : signed.getEncoded();
 		} catch (IOException e1) {
 		}
 		String encoded= Base64.encodeBase64String(pkcs7Data);

@@ -20,6 +20,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,8 +46,8 @@ public class LinuxStore{
     private char[] password = null;
     /**
      * Set before each load attempt and reset to false on failure, so within one init call a failed
-     * library lets the next block run. After a success it stays true, so later init calls skip
-     * every load.
+     * library lets the next block run. After a success it stays true, so later init calls with the
+     * same PIN skip every load; another PIN resets it, so the loads run again with that PIN.
      */
     private boolean attempted = false;
     private Provider initProvider = null;
@@ -63,8 +64,8 @@ public class LinuxStore{
      */
     private Provider provider = null;
     /**
-     * Outcome of the last attempt in init, "success" or "fail"; a repeat init call after a success
-     * returns it unchanged.
+     * Outcome of the last attempt in init, "success" or "fail"; a repeat init call with the same PIN
+     * after a success returns it unchanged.
      */
     private String status=null;
     
@@ -89,11 +90,12 @@ public class LinuxStore{
             try{
         
             // A null stream makes the token itself the source, with the password acting as the
-            // login PIN. A CertificateException returns null at once, before the aliases or
-            // keyStore change.
+            // login PIN. A CertificateException prints its trace and returns null at once, before
+            // the aliases or keyStore change.
             tableKeyStore.load(null, password);}
             catch(CertificateException ce)
             {
+               ce.printStackTrace();
                return null;
             }
             
@@ -148,6 +150,9 @@ public class LinuxStore{
          System.out.println("inside init");
          strinbuf.append("inside init \n");
          KeyStore ks = null;
+                if (attempted && !Arrays.equals(pin, this.password)) {
+                    attempted = false;
+                }
                 // The PIN is saved before any attempt, so it stays set even when every library
                 // fails, and a later getTableEntries loads with it.
                 this.password = pin;
@@ -156,8 +161,8 @@ public class LinuxStore{
              System.out.println("Loading inside Linux Store....");
              strinbuf.append("Loading inside Linux Store....\n");
              // On a first call attempted is false and the first library is tried. After an earlier
-             // success it is true, so this block and every later one are skipped, msg stays null
-             // and the earlier status is returned without reloading.
+             // success with the same PIN it is true, so this block and every later one are skipped,
+             // msg stays null and the earlier status is returned without reloading.
              if (!attempted) {
                 attempted = true;
                 System.out.println("Loading windows store inside Linux for watchdata...");
@@ -188,6 +193,7 @@ public class LinuxStore{
                     // assigned only after the load succeeds.
                     ks.load(null, this.password);
                     this.keyStore = ks;
+                    this.initProvider = provider;
                     status = "success";
                     // The first library that loads ends init with "success" and leaves attempted
                     // true.
@@ -234,6 +240,7 @@ public class LinuxStore{
                     ks = KeyStore.getInstance(keyStoreType, provider);
                     ks.load(null, this.password);
                     this.keyStore = ks;
+                    this.initProvider = provider;
                     
                     status = "success";
                     return status;
@@ -291,6 +298,7 @@ public class LinuxStore{
                     ks = KeyStore.getInstance(keyStoreType, provider);
                     ks.load(null, this.password);
                     this.keyStore = ks;
+                    this.initProvider = provider;
                     
                     status = "success";
                     return status;
@@ -336,6 +344,7 @@ public class LinuxStore{
                     ks = KeyStore.getInstance(keyStoreType, provider);
                     ks.load(null, this.password);
                     this.keyStore = ks;
+                    this.initProvider = provider;
                     status ="success";
                     return status;}
                 catch(Exception e) {
@@ -375,6 +384,7 @@ public class LinuxStore{
                     ks = KeyStore.getInstance(keyStoreType, provider);
                     ks.load(null, this.password);
                     this.keyStore = ks;
+                    this.initProvider = provider;
                     status ="success";
                     return status;}
                 catch(Exception e1){System.out.println("Exception inside windowsstore..."+e1);
@@ -411,6 +421,7 @@ public class LinuxStore{
                     ks = KeyStore.getInstance(keyStoreType, provider);
                     ks.load(null, this.password);
                     this.keyStore = ks;
+                    this.initProvider = provider;
                     status ="success";
                     return status;}
                 catch(Exception e2){System.out.println("Exception inside windowsstore..."+e2);
@@ -446,6 +457,7 @@ public class LinuxStore{
                     ks = KeyStore.getInstance(keyStoreType, provider);
                     ks.load(null, this.password);
                     this.keyStore = ks;
+                    this.initProvider = provider;
                     status ="success";
                     return status;}
                 catch(Exception e3){System.out.println("Exception inside windowsstore..."+e3);
@@ -459,8 +471,8 @@ public class LinuxStore{
                         strinbuf.append("error msg==>>"+msg+"\n");
           }
                }}}}
-        // Reached either with "fail" after every library failed or, on a repeat call after a
-        // success, with the earlier status.
+        // Reached either with "fail" after every library failed or, on a repeat call with the
+        // same PIN after a success, with the earlier status.
         return status;
      }  
    

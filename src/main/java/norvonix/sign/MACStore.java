@@ -21,6 +21,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -55,7 +56,8 @@ public class MACStore {
     /**
      * Set before each library attempt and cleared when that attempt throws, so it stays true only
      * after a success. Example: a first init that succeeds on the second library leaves it true,
-     * so a second init call skips every attempt and returns the earlier "success".
+     * so a second init call with the same PIN skips every attempt and returns the earlier
+     * "success"; another PIN clears it, so the attempts run again with that PIN.
      */
     private boolean loading = false;
     private Provider defaultProvider = null;
@@ -98,8 +100,9 @@ public class MACStore {
 
             } catch (CertificateException ex) {
 
-                // A certificate error during loading ends the call with null and prints no trace,
-                // unlike the failures caught below.
+                // A certificate error during loading ends the call with null, with its trace
+                // printed as for the failures caught below.
+                ex.printStackTrace();
                 return null;
             }
 
@@ -146,6 +149,9 @@ public class MACStore {
      * the result is "fail".
      */
     public String init(char[] pass, StringBuffer log) {
+        if (loading && !Arrays.equals(pass, this.password)) {
+            this.loading = false;
+        }
         this.password = pass;
         String message = null;
         System.out.println("Loading inside MAC Store....");
@@ -153,8 +159,8 @@ public class MACStore {
         // loading WatchData pkcs11 middleware settings
 
         if (!loading) {
-            // First library; the guard passes on a first call, or on any call after earlier calls
-            // ended without success.
+            // First library; the guard passes on a first call, on any call after earlier calls
+            // ended without success, or on a call with a PIN other than the one that succeeded.
             this.loading = true;
             System.out.println("Loading windows store inside MAC for watchdata...");
             log.append("Loading windows store inside MAC for watchdata...\n");
@@ -188,6 +194,7 @@ public class MACStore {
                 keyStore.load(null, this.password);
                 // The local store reaches the field only once login has succeeded.
                 this.keyStore = keyStore;
+                this.defaultProvider = provider;
 
                 status = "success";
                 return status;
@@ -243,6 +250,7 @@ public class MACStore {
                 KeyStore keyStore = KeyStore.getInstance(providerName, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
+                this.defaultProvider = provider;
 
                 status = "success";
                 return status;
@@ -306,6 +314,7 @@ public class MACStore {
                 KeyStore keyStore = KeyStore.getInstance(providerName, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
+                this.defaultProvider = provider;
 
                 status = "success";
                 System.out.println("Status ePass->" + status);
@@ -358,6 +367,7 @@ public class MACStore {
                 KeyStore keyStore = KeyStore.getInstance(providerName, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
+                this.defaultProvider = provider;
 
                 status = "success";
                 return status;
@@ -415,6 +425,7 @@ public class MACStore {
                 KeyStore keyStore = KeyStore.getInstance(providerName, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
+                this.defaultProvider = provider;
 
                 status = "success";
                 System.out.println("Aladdin slot0 status-->" + status);
@@ -468,6 +479,7 @@ public class MACStore {
                 KeyStore keyStore = KeyStore.getInstance(providerName, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
+                this.defaultProvider = provider;
 
                 status = "success";
                 System.out.println("Aladdin slot2 status-->" + status);
@@ -475,6 +487,7 @@ public class MACStore {
                 return status;
             } catch (Exception e) {
                 System.out.println("Exception inside MAC store..." + e);
+                log.append("Exception inside MAC store..." + e + "\n");
                 this.loading = false;
                 status = "fail";
                 message = e.getMessage();
@@ -518,6 +531,7 @@ public class MACStore {
                 KeyStore keyStore = KeyStore.getInstance(providerName, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
+                this.defaultProvider = provider;
 
                 status = "success";
                 System.out.println("Aladdin slot2 status-->" + status);
@@ -525,6 +539,7 @@ public class MACStore {
                 return status;
             } catch (Exception e) {
                 System.out.println("Exception inside MAC store..." + e);
+                log.append("Exception inside MAC store..." + e + "\n");
                 this.loading = false;
                 status = "fail";
                 message = e.getMessage();
@@ -567,6 +582,7 @@ public class MACStore {
                 KeyStore keyStore = KeyStore.getInstance(providerName, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
+                this.defaultProvider = provider;
 
                 status = "success";
                 System.out.println("Aladdin slot3 status-->" + status);
@@ -576,6 +592,7 @@ public class MACStore {
                 // This catch has no early-exit test; a failure here falls through to the final
                 // return with status "fail".
                 System.out.println("Exception inside MAC store..." + e);
+                log.append("Exception inside MAC store..." + e + "\n");
                 this.loading = false;
                 status = "fail";
                 message = e.getMessage();
@@ -584,8 +601,8 @@ public class MACStore {
 
             }
         }
-        // Reached either when every attempt failed, giving "fail", or when loading was already
-        // true on entry, giving the "success" left by an earlier call.
+        // Reached either when every attempt failed, giving "fail", or when loading was still
+        // true on entry (same PIN), giving the "success" left by an earlier call.
         return status;
     }
 

@@ -2,8 +2,8 @@
  * Produces Base64-encoded PKCS#7 signed data over Base64 input, using the private key,
  * certificate, chain and provider taken from a KeystoreEntry. calculateSignature goes through the
  * CMS generator with SHA-256, attaches the whole chain and signs through the entry's provider.
- * createEnvelope assembles the structure itself from the JDK's internal PKCS7 classes around a raw
- * RSA operation. Both return null on any failure.
+ * createEnvelope assembles the structure itself from the JDK's internal PKCS7 classes around a
+ * SHA256withRSA signature. Both return null on any failure.
  */
 package norvonix.sign;
 
@@ -12,13 +12,12 @@ import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-
-import javax.crypto.Cipher;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
@@ -62,11 +61,12 @@ public class PKCS7Generator {
         try {
 
             Security.addProvider(new BouncyCastleProvider());
+            int added = -1;
             try {
                 // Registers the entry's provider so the generator can reach it by name. If a
-                // provider of that name is already installed, addProvider leaves it in place, yet
-                // it is still removed by name after signing.
-                Security.addProvider(provider);
+                // provider of that name is already installed, addProvider leaves it in place, and
+                // then it is not removed after signing.
+                added = Security.addProvider(provider);
             } catch (Exception e) {
                 System.out.println(e.getLocalizedMessage());
             }
@@ -101,7 +101,9 @@ public class PKCS7Generator {
             try {
                 // A removal failure is only logged; the signature already computed is still
                 // returned.
-                Security.removeProvider(provider.getName());
+                if (added != -1) {
+                    Security.removeProvider(provider.getName());
+                }
             } catch (Exception e) {
                 System.out.println(e.getLocalizedMessage());
                 log.append(e + "\n");
@@ -134,17 +136,16 @@ public class PKCS7Generator {
 
             AlgorithmId digestAlgorithmIds[] = {AlgorithmId.get(algorithm)};
 
-            Cipher cipher;
-            String encryptionAlgorithm = "RSA";
+            Signature signature;
+            String encryptionAlgorithm = "SHA256withRSA";
 
-            cipher = Cipher.getInstance(encryptionAlgorithm);
-            // With a private key, the RSA cipher signs the decoded bytes directly; nothing is
-            // hashed here. Under the default PKCS#1 padding, input may be at most the key size in
-            // bytes minus 11, for example 256 − 11 = 245 bytes for a 2048-bit key; longer input
-            // throws.
-            cipher.init(Cipher.ENCRYPT_MODE, key);
+            signature = Signature.getInstance(encryptionAlgorithm);
+            // The decoded bytes are hashed with SHA-256 and the digest is signed with RSA under
+            // PKCS#1 padding, as the digest and signature algorithms below declare.
+            signature.initSign(key);
+            signature.update(byteInput);
 
-            byte[] encryptedContent = cipher.doFinal(byteInput);
+            byte[] encryptedContent = signature.sign();
 
             // Create the PKCS7 object
             ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
@@ -159,7 +160,7 @@ public class PKCS7Generator {
             AlgorithmId digestEncryptionId = new AlgorithmId(AlgorithmId.RSAEncryption_oid);
 
             // Identifies the signer by the certificate's issuer name and serial number, with
-            // SHA-256 as digest, RSA as signature algorithm and the cipher output as signature. No
+            // SHA-256 as digest, RSA as signature algorithm and the signature above. No
             // authenticated or unauthenticated attributes are added.
             SignerInfo signerInfo = new SignerInfo(new X500Name(issuerName), serialNumber, digestAlgorithmId,
                     null, digestEncryptionId, encryptedContent, null);

@@ -2,9 +2,9 @@
  * Produces Base64 text of PKCS#7/CMS signed data over a stored string, using the private key,
  * certificate, chain and provider read from a KeystoreEntry when the object is built. There are
  * three routes: generator hands the work to PKCS7sign1, calculateSignature builds CMS with Bouncy
- * Castle and embeds the content, and createEnvelope assembles a PKCS#7 structure by hand from an
- * RSA operation over Base64-decoded data. Each route catches its own exceptions and returns null
- * when it fails.
+ * Castle and embeds the content, and createEnvelope assembles a PKCS#7 structure by hand from a
+ * SHA256withRSA signature over Base64-decoded data. Each route catches its own exceptions and
+ * returns null when it fails.
  */
 package norvonix.sign;
 
@@ -15,14 +15,13 @@ import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.crypto.Cipher;
 
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -123,17 +122,17 @@ public class PKCS7Generator_1 {
 			String digestAlgo = "SHA-256";
 			AlgorithmId[] digestAlgorithmIds = { AlgorithmId.get(digestAlgo) };
 			/**
-			 * Encrypt the decoded data with the private key using RSA;
+			 * Sign the decoded data with the private key using SHA-256 with RSA;
 			 * the result is used as the signature
 			 */
 		
 			
-			Cipher cipher = Cipher.getInstance("RSA");
-			   // The private key transforms the decoded bytes as they are, with no hashing, so
-			   // they must fit in one RSA block; longer input makes doFinal throw and the method
-			   // returns null.
-			   cipher.init(Cipher.ENCRYPT_MODE, privateKey);
-			    byte[] cipherData = cipher.doFinal(data);
+			Signature signature = Signature.getInstance("SHA256withRSA");
+			   // The decoded bytes are hashed with SHA-256 and the digest is signed, so input of
+			   // any length gives a signature that matches the algorithms declared below.
+			   signature.initSign(privateKey);
+			   signature.update(data);
+			    byte[] cipherData = signature.sign();
 			   
 			    
 			// DATA with null content makes the structure detached: the signed bytes are not
@@ -165,7 +164,7 @@ public class PKCS7Generator_1 {
 					certSerialNumber, signingalgorithm, null,
 					new AlgorithmId(AlgorithmId.RSAEncryption_oid),cipherData,null);
 
-			// The signer info has no authenticated attributes, so the RSA output above stands
+			// The signer info has no authenticated attributes, so the signature above stands
 			// alone as the signature value, tagged rsaEncryption with SHA-256.
 			SignerInfo signerInfos[]=new SignerInfo[1];
 			signerInfos[0]=signerInfo;

@@ -91,16 +91,16 @@ public class Util {
 		if (aliasesEnum != null)
 		{
 			aliases = new ArrayList<String>();
-			// Declared outside the loop, so a certificate whose level is not set below keeps the
-			// value from the previous alias, and the first one starts at null.
-			String classLevel=null;
 
 			while (aliasesEnum.hasMoreElements())
 			{
 				String tmpAlias = aliasesEnum.nextElement();
-				// Only entries holding a private key are listed; trusted-certificate entries are
-				// skipped.
-				if (keystore.isKeyEntry(tmpAlias))
+				// Each alias starts without a level, so one that is not set below matches no class
+				// filter.
+				String classLevel="";
+				// Only entries holding a private key with a certificate are listed; trusted-
+				// certificate and secret key entries are skipped.
+				if (keystore.isKeyEntry(tmpAlias) && keystore.getCertificate(tmpAlias) != null)
 				{
 					X509Certificate tmpCertificate = (X509Certificate) keystore.getCertificate(tmpAlias);
 
@@ -169,7 +169,7 @@ public class Util {
 							}
 		
 							// Only the first policy entry counts; a final digit other than 1, 2 or
-							// 3 leaves classLevel unchanged.
+							// 3 leaves classLevel empty.
 							PolicyInformation policyInformation = new PolicyInformation((ASN1Sequence)seq.getObjectAt(0));
 							 id = policyInformation.getPolicyIdentifier().getId();
 							System.out.println("id::"+id);

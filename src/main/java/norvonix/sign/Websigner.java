@@ -899,10 +899,11 @@ public class Websigner extends JDialog {
 
             windowsStore = new WindowsStore();
             String status_tab = windowsStore.init(null, null);
-            // A null init status leaves a one-row message table in place of certificates and
-            // returns before the dialog is shown.
+            // A null init status leaves a one-row message table in place of certificates, hides
+            // the loader and returns before the dialog is shown.
             if (status_tab == null) {
                 jTableWindows.setModel(Util.getMessageDefaultTableModel("Windows Store init failed", ""));
+                loader.setVisible(false);
                 return;
             } else {
                 TableEntriesBean tableEntriesBean

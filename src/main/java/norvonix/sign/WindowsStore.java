@@ -48,6 +48,7 @@ public class WindowsStore implements WebsignerKeystore{
                 }
                 catch (CertificateException certex)
                 {
+                        certex.printStackTrace();
                         return null;
                 }
                 TableEntriesBean bean = Util.getTableEntries(title, tmpKeyStore, displayValid, issuer, type,classLevel );

@@ -40,12 +40,23 @@ public class X500Parser
 		String input = x500Principal.toString();
 
 		int index, previous = 0;
-		// Each token is cut at a comma and split at its first '='; "CN=Test, O=Example" gives
-		// CN/Test and O/Example. A token without '=' stops parsing but keeps the pairs already
-		// read.
+		// Each token is cut at a comma outside quotes and not escaped, and split at its first '=';
+		// "CN=Test, O=Example" gives CN/Test and O/Example, and CN="Doe, John" keeps its quoted
+		// value whole. A token without '=' stops parsing but keeps the pairs already read.
 		while (previous < input.length() - 1)
 		{
-			index = input.indexOf(",", previous);
+			index = -1;
+			boolean quoted = false;
+			for (int i = previous; i < input.length() && index < 0; i++)
+			{
+				char c = input.charAt(i);
+				if (c == '\\')
+					i++;
+				else if (c == '"')
+					quoted = !quoted;
+				else if (c == ',' && !quoted)
+					index = i;
+			}
 			if (index < 0)
 			{
 				index = input.length();

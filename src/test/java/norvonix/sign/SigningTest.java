@@ -3,6 +3,7 @@ package norvonix.sign;
 import static org.junit.Assert.*;
 
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -10,6 +11,7 @@ import java.util.Base64;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
@@ -26,6 +28,8 @@ public class SigningTest {
 
     private static KeystoreEntry entry;
     private static final String B64 = Base64.getEncoder().encodeToString("text to sign".getBytes());
+    /** Longer than one RSA block of a 2048-bit key. */
+    private static final String LONG = Base64.getEncoder().encodeToString(new byte[300]);
 
     @BeforeClass
     public static void store() throws Exception {
@@ -42,6 +46,7 @@ public class SigningTest {
         CMSSignedData signed = content == null ? new CMSSignedData(pkcs7)
                 : new CMSSignedData(new CMSProcessableByteArray(content), pkcs7);
         SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+        assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, signer.getDigestAlgOID());
         assertTrue(signer.verify(entry.getCertificate().getPublicKey(), "BC"));
         CertificateExtractor extractor = CertificateExtractorFactory.getInstance("pkcs7", "sig.p7s", pkcs7);
         if (content != null) {
@@ -97,20 +102,35 @@ public class SigningTest {
     }
 
     @Test
+    public void pkcs7sign1And2ReportFailuresAndKeepProviders() throws Exception {
+        StringBuffer log = new StringBuffer();
+        new PKCS7sign1().generatePKCS7("pan", entry.getPrivateKey(), "hello", entry.getCertificate(), entry.getCertificateChain(), Security.getProvider("BC"), true, log);
+        assertNotNull(Security.getProvider("BC"));
+        Provider none = new Provider("None", "1.0", "no services") {
+        };
+        assertNull(new PKCS7sign1().generatePKCS7("pan", entry.getPrivateKey(), "hello", entry.getCertificate(), entry.getCertificateChain(), none, true, log));
+        assertTrue(log.toString().contains("NoSuchAlgorithmException"));
+        assertNull(new PKCS7sign2().generatePKCS7("pan", entry.getPrivateKey(), "hello", entry.getCertificate(), entry.getCertificateChain(), none, true));
+    }
+
+    @Test
     public void generator1SignsTypeOne() throws Exception {
         PKCS7Generator_1 generator = new PKCS7Generator_1("pan", "hello", entry);
         assertSigned(Base64.getUrlDecoder().decode(generator.generator(new StringBuffer())), null);
         assertSigned(Base64.getDecoder().decode(generator.calculateSignature()), null);
-        assertNotNull(new PKCS7Generator_1("pan", B64, entry).createEnvelope());
+        assertSigned(Base64.getDecoder().decode(new PKCS7Generator_1("pan", LONG, entry).createEnvelope()), new byte[300]);
     }
 
     @Test
     public void generatorSignsTypeThree() throws Exception {
         PKCS7Generator generator = new PKCS7Generator("3", B64, entry);
+        Security.addProvider(entry.getProvider());
         byte[] pkcs7 = Base64.getDecoder().decode(generator.calculateSignature(new StringBuffer()));
+        assertNotNull(Security.getProvider(entry.getProvider().getName()));
+        Security.removeProvider(entry.getProvider().getName());
         assertArrayEquals("text to sign".getBytes(), (byte[]) new CMSSignedData(pkcs7).getSignedContent().getContent());
         assertSigned(pkcs7, null);
-        assertNotNull(generator.createEnvelope());
+        assertSigned(Base64.getDecoder().decode(new PKCS7Generator("3", LONG, entry).createEnvelope()), new byte[300]);
     }
 
     @Test

@@ -44,14 +44,18 @@ public class TestStore {
     }
 
     public static KeyStore load() throws Exception {
+        return load(file());
+    }
+
+    public static KeyStore load(File store) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file())) {
+        try (InputStream in = new FileInputStream(store)) {
             ks.load(in, PASSWORD.toCharArray());
         }
         return ks;
     }
 
-    private static void genkey(File store, String alias, String dname, String... extra) throws Exception {
+    static void genkey(File store, String alias, String dname, String... extra) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
                 "-storepass", PASSWORD, "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "365", "-dname", dname));
         args.addAll(Arrays.asList(extra));
