@@ -98,11 +98,14 @@ public class Util {
 				// Each alias starts without a level, so one that is not set below matches no class
 				// filter.
 				String classLevel="";
-				// Only entries holding a private key with a certificate are listed; trusted-
-				// certificate and secret key entries are skipped.
-				if (keystore.isKeyEntry(tmpAlias) && keystore.getCertificate(tmpAlias) != null)
+				// Only entries holding a private key are listed; trusted-certificate entries are
+				// skipped.
+				if (keystore.isKeyEntry(tmpAlias))
 				{
 					X509Certificate tmpCertificate = (X509Certificate) keystore.getCertificate(tmpAlias);
+					// A key entry without a certificate, such as a secret key, is skipped too.
+					if (tmpCertificate == null)
+						continue;
 
 					String subjectName = new X500Parser(tmpCertificate.getSubjectX500Principal()).getCN();
 					String issuerName = new X500Parser(tmpCertificate.getIssuerX500Principal()).getCN();
