@@ -77,10 +77,10 @@ public class LinuxStore{
     
  /**
   * Loads a fresh store through the provider from init using the saved PIN. Util.getTableEntries
-  * builds the bean from that store and the screen, save flag, device, vendor and token arguments,
-  * and the bean's aliases are then cached.
+  * builds the bean from that store and the title, validity check, issuer, type and class filter
+  * arguments, and the bean's aliases are then cached.
   */
- public TableEntriesBean getTableEntries(String screenNumber, boolean saveAliases, String deviceMgr, String vendor, String tokenData, StringBuffer strinbuf) {
+ public TableEntriesBean getTableEntries(String title, boolean withValidation, String issuer, String type, String filter, StringBuffer strinbuf) {
         TableEntriesBean tableList = null;
             try {
 
@@ -99,7 +99,7 @@ public class LinuxStore{
                return null;
             }
             
-            tableList= Util.getTableEntries(screenNumber,tableKeyStore,saveAliases,deviceMgr,vendor,tokenData);
+            tableList= Util.getTableEntries(title,tableKeyStore,withValidation,issuer,type,filter);
             // If reading the aliases throws, the catch runs before keyStore is reassigned, so the
             // store from init stays in use.
             aliases = ((TableEntriesBean) tableList).getAliases();

@@ -34,7 +34,7 @@ public class MACStore {
      * Key store type requested from each PKCS#11 provider; every KeyStore.getInstance call here
      * passes it together with a provider built by init.
      */
-    private static String providerName = "PKCS11";
+    private static String keyStoreType = "PKCS11";
     /**
      * Aliases from the last successful getTableEntries call; null until then.
      */
@@ -88,10 +88,10 @@ public class MACStore {
      * including a provider that was never created, leaves keyStore and aliases as they were and
      * returns null.
      */
-    public TableEntriesBean getTableEntries(String title, boolean isSignedX509, String organisationName, String organisationalUnitName, String pattern, StringBuffer log) {
+    public TableEntriesBean getTableEntries(String title, boolean withValidation, String issuer, String type, String filter, StringBuffer log) {
 
         try {
-            loadedStore = KeyStore.getInstance(providerName, provider);
+            loadedStore = KeyStore.getInstance(keyStoreType, provider);
 
             try {
                 // A null stream makes the PKCS#11 store log in to the token with the PIN instead
@@ -106,7 +106,7 @@ public class MACStore {
                 return null;
             }
 
-            TableEntriesBean tableEntries = Util.getTableEntries(title, loadedStore, isSignedX509, organisationName, organisationalUnitName, pattern);
+            TableEntriesBean tableEntries = Util.getTableEntries(title, loadedStore, withValidation, issuer, type, filter);
             aliases = tableEntries.getAliases();
             keyStore = loadedStore;
             return tableEntries;
@@ -188,7 +188,7 @@ public class MACStore {
                 provider = (Provider) pkcs11Class.getConstructor(InputStream.class).newInstance(configStream);
 
                 // Get instance of the PKCS11 keystore.
-                KeyStore keyStore = KeyStore.getInstance(providerName, provider);
+                KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                 // A wrong PIN or an absent token throws here, after provider has already been
                 // assigned.
                 keyStore.load(null, this.password);
@@ -247,7 +247,7 @@ public class MACStore {
                 provider = (Provider) pkcs11Class.getConstructor(InputStream.class).newInstance(configStream);
 
                 // Get instance of the PKCS11 keystore.
-                KeyStore keyStore = KeyStore.getInstance(providerName, provider);
+                KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
                 this.defaultProvider = provider;
@@ -311,7 +311,7 @@ public class MACStore {
                 provider = (Provider) pkcs11Class.getConstructor(InputStream.class).newInstance(configStream);
 
                 // Get instance of the PKCS11 keystore.
-                KeyStore keyStore = KeyStore.getInstance(providerName, provider);
+                KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
                 this.defaultProvider = provider;
@@ -364,7 +364,7 @@ public class MACStore {
                 provider = (Provider) pkcs11Class.getConstructor(InputStream.class).newInstance(configStream);
 
                 // Get instance of the PKCS11 keystore.
-                KeyStore keyStore = KeyStore.getInstance(providerName, provider);
+                KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
                 this.defaultProvider = provider;
@@ -422,7 +422,7 @@ public class MACStore {
                 provider = (Provider) pkcs11Class.getConstructor(InputStream.class).newInstance(configStream);
 
                 // Get instance of the PKCS11 keystore.
-                KeyStore keyStore = KeyStore.getInstance(providerName, provider);
+                KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
                 this.defaultProvider = provider;
@@ -476,7 +476,7 @@ public class MACStore {
                 provider = (Provider) pkcs11Class.getConstructor(InputStream.class).newInstance(configStream);
 
                 // Get instance of the PKCS11 keystore.
-                KeyStore keyStore = KeyStore.getInstance(providerName, provider);
+                KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
                 this.defaultProvider = provider;
@@ -528,7 +528,7 @@ public class MACStore {
                 provider = (Provider) pkcs11Class.getConstructor(InputStream.class).newInstance(configStream);
 
                 // Get instance of the PKCS11 keystore.
-                KeyStore keyStore = KeyStore.getInstance(providerName, provider);
+                KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
                 this.defaultProvider = provider;
@@ -579,7 +579,7 @@ public class MACStore {
                 provider = (Provider) pkcs11Class.getConstructor(InputStream.class).newInstance(configStream);
 
                 // Get instance of the PKCS11 keystore.
-                KeyStore keyStore = KeyStore.getInstance(providerName, provider);
+                KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                 keyStore.load(null, this.password);
                 this.keyStore = keyStore;
                 this.defaultProvider = provider;
@@ -617,7 +617,7 @@ public class MACStore {
      * Builds an entry for the alias from the current keyStore and attaches the key from
      * getPrivateKey, which may be null. Gives the same result as the one-argument overload.
      */
-    public KeystoreEntry getKeyStoreEntry(String signatureAlgorithm, String alias, JDialog passwordDialog) {
+    public KeystoreEntry getKeyStoreEntry(String screenTitle, String alias, JDialog dialog) {
         KeystoreEntry entry = new KeystoreEntry(this.keyStore, alias);
         entry.setPrivateKey(getPrivateKey(alias));
         return entry;

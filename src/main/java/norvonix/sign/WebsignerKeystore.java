@@ -11,7 +11,7 @@ import javax.swing.JFrame;
 
 public interface WebsignerKeystore {
 
-    TableEntriesBean getTableEntries(String title, boolean displayValid, String issuer, String type, String classLevel);
+    TableEntriesBean getTableEntries(String title, boolean withValidation, String issuer, String type, String filter);
 
     PrivateKey getPrivateKey(String alias);
 

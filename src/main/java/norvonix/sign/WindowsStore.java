@@ -35,7 +35,7 @@ public class WindowsStore implements WebsignerKeystore{
    
     
 
-          public TableEntriesBean getTableEntries(String title, boolean displayValid, String issuer, String type,String classLevel)
+          public TableEntriesBean getTableEntries(String title, boolean withValidation, String issuer, String type,String filter)
     {
         try
         {
@@ -51,7 +51,7 @@ public class WindowsStore implements WebsignerKeystore{
                         certex.printStackTrace();
                         return null;
                 }
-                TableEntriesBean bean = Util.getTableEntries(title, tmpKeyStore, displayValid, issuer, type,classLevel );
+                TableEntriesBean bean = Util.getTableEntries(title, tmpKeyStore, withValidation, issuer, type,filter );
                 // keyStore and aliases are replaced only after a listing succeeds; any failure
                 // returns null and keeps the earlier state.
                 this.aliases=bean.getAliases();
