@@ -522,7 +522,7 @@ public class LinuxStore{
         try {
             cert = keyStore.getCertificate(alias);
         } catch (KeyStoreException ex) {
-            Logger.getLogger(WindowsStore.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LinuxStore.class.getName()).log(Level.SEVERE, null, ex);
         }
         return cert;
     }

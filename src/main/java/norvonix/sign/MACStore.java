@@ -642,7 +642,7 @@ public class MACStore {
         try {
             cert = this.keyStore.getCertificate(alias);
         } catch (KeyStoreException ex) {
-            Logger.getLogger(WindowsStore.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(MACStore.class.getName()).log(Level.SEVERE, null, ex);
         }
         return cert;
     }

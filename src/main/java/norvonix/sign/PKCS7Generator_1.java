@@ -65,7 +65,7 @@ public class PKCS7Generator_1 {
 			// the other two methods.
 			return new String(Base64.encodeBase64(pKCS7sign1.generatePKCS7(this.alias,privateKey, data, certificate,certificateChain,provider,true,log),false, true));
 		} catch (Exception e) {
-			Logger.getLogger(PKCS7Generator.class.getName()).log(Level.SEVERE, null, e);
+			Logger.getLogger(PKCS7Generator_1.class.getName()).log(Level.SEVERE, null, e);
 		}   
         // Null means the delegated call threw; the cause goes only to the logger.
         return null;
