@@ -69,10 +69,9 @@ public class PKCS7Sign {
 		CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
 		logger.info("Retrieving certificate...");
 		
-		Certificate cert = signingCert;
 		logger.debug("Adding the signer with the retrived key and certificate..");
 		logger.debug("Algorithm to use for hashing " + CMSSignedDataGenerator.DIGEST_SHA256);
-		signGen.addSigner(pKey, (X509Certificate) cert, CMSSignedDataGenerator.DIGEST_SHA256);
+		signGen.addSigner(pKey, signingCert, CMSSignedDataGenerator.DIGEST_SHA256);
 		logger.info("Adding the signer OK");
 		logger.info("Adding the certificate chain..");
 		

@@ -36,8 +36,7 @@ public class PKCS7sign1 {
 		    outputBuff.append(e + "\n");
 		}
         CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
-        Certificate cert = signingCert;
-        signGen.addSigner(pKey, (X509Certificate) cert, CMSSignedDataGenerator.DIGEST_SHA256);
+        signGen.addSigner(pKey, signingCert, CMSSignedDataGenerator.DIGEST_SHA256);
         outputBuff.append("Adding the certificate chain..\n");
         ArrayList certList = new ArrayList();         
         certList.add(certChain[0]);

@@ -28,8 +28,7 @@ public class PKCS7sign2 {
     	if(alias == null || (alias != null && alias.trim().length() != 0)){
         }
         CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
-        Certificate cert = signingCert;
-        signGen.addSigner(pKey, (X509Certificate) cert, CMSSignedDataGenerator.DIGEST_SHA256);
+        signGen.addSigner(pKey, signingCert, CMSSignedDataGenerator.DIGEST_SHA256);
         ArrayList certList = new ArrayList();         
         certList.add(certChain[0]);
         CertStore certStore = null;

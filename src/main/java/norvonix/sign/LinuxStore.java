@@ -102,7 +102,7 @@ public class LinuxStore{
             tableList= Util.getTableEntries(title,tableKeyStore,withValidation,issuer,type,filter);
             // If reading the aliases throws, the catch runs before keyStore is reassigned, so the
             // store from init stays in use.
-            aliases = ((TableEntriesBean) tableList).getAliases();
+            aliases = tableList.getAliases();
         // keep the loaded key store for later lookups
            keyStore = tableKeyStore;
            return tableList;

@@ -134,8 +134,7 @@ public class MACStore {
                 return null;
             }
 
-            PrivateKey pk = (PrivateKey) key;
-            return pk;
+            return (PrivateKey) key;
         } catch (Exception e) {
             e.printStackTrace();
         }

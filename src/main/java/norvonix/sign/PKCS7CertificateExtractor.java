@@ -139,7 +139,7 @@ public class PKCS7CertificateExtractor extends CertificateExtractor {
         }
 
         // return the certificate chain
-        Certificate[] certChain = (Certificate[]) certList.toArray(new Certificate[certList.size()]);
+        Certificate[] certChain = certList.toArray(new Certificate[certList.size()]);
 
         return certChain;
     }

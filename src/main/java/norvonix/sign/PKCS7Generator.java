@@ -95,8 +95,7 @@ public class PKCS7Generator {
 
             CMSSignedData signature = generator.customgenerate(dataBytes, false, provider.getName());
 
-            String signedData = new String(Base64.encode(signature.getEncoded()));
-            result = signedData;
+            result = new String(Base64.encode(signature.getEncoded()));
 
             try {
                 // A removal failure is only logged; the signature already computed is still
@@ -125,9 +124,6 @@ public class PKCS7Generator {
 
         try {
 
-            X509Certificate pkcsX509Certificate = certificate;
-            PrivateKey key = privateKey;
-
             //Obtain the byte input for PKCS7
             byte[] byteInput = Base64.decode(data);
 
@@ -142,7 +138,7 @@ public class PKCS7Generator {
             signature = Signature.getInstance(encryptionAlgorithm);
             // The decoded bytes are hashed with SHA-256 and the digest is signed with RSA under
             // PKCS#1 padding, as the digest and signature algorithms below declare.
-            signature.initSign(key);
+            signature.initSign(privateKey);
             signature.update(byteInput);
 
             byte[] encryptedContent = signature.sign();
@@ -150,11 +146,11 @@ public class PKCS7Generator {
             // Create the PKCS7 object
             ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
 
-            X509Certificate certificate[] = {pkcsX509Certificate};
+            X509Certificate certificates[] = {certificate};
 
-            BigInteger serialNumber = pkcsX509Certificate.getSerialNumber();
+            BigInteger serialNumber = certificate.getSerialNumber();
 
-            String issuerName = pkcsX509Certificate.getIssuerDN().getName();
+            String issuerName = certificate.getIssuerDN().getName();
 
             AlgorithmId digestAlgorithmId = AlgorithmId.getAlgorithmId(algorithm);
             AlgorithmId digestEncryptionId = new AlgorithmId(AlgorithmId.RSAEncryption_oid);
@@ -169,7 +165,7 @@ public class PKCS7Generator {
             signerInfos[0] = signerInfo;
 
             // Only the signer certificate is embedded, not the rest of the chain.
-            PKCS7 pkcs7 = new PKCS7(digestAlgorithmIds, contentInfo, certificate, signerInfos);
+            PKCS7 pkcs7 = new PKCS7(digestAlgorithmIds, contentInfo, certificates, signerInfos);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Encode the PKCS7 and return the result

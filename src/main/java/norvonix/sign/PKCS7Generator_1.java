@@ -111,8 +111,6 @@ public class PKCS7Generator_1 {
 		
 		String envelope = null;
 		try {
-			X509Certificate x509Certificate=this.certificate;
-			PrivateKey privateKey = this.privateKey;
 			// Here this.data must be Base64 text, while the other two methods sign its characters
 			// directly.
 			byte[] data = org.bouncycastle.util.encoders.Base64.decode(this.data);
@@ -140,16 +138,16 @@ public class PKCS7Generator_1 {
 			ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
 
 			X509Certificate[] certificates=new X509Certificate[1];
-			certificates[0]=x509Certificate;
+			certificates[0]=certificate;
 			
 			// Serial number and issuer name together tell a verifier which certificate in the set
 			// belongs to the signer.
-			BigInteger certSerialNumber = x509Certificate.getSerialNumber();
+			BigInteger certSerialNumber = certificate.getSerialNumber();
 
 			/**
 			 * Issuer distinguished name of the signer certificate
 			 */
-			String subjectName = x509Certificate.getIssuerDN().getName();
+			String subjectName = certificate.getIssuerDN().getName();
 
 			/**
 			 * Create signer algorithm ID with SHA256

@@ -62,10 +62,8 @@ public class Util {
 	// A filter of "0" turns the class check off; any other value is used as a regular expression
 	// against the level "1", "2" or "3", so "2|3" keeps levels 2 and 3. type selects ENC, DSC or
 	// ALL; null or any other value adds no rows.
-	public static  TableEntriesBean getTableEntries(final String title, KeyStore tmpKeystore, boolean withValidation, String issuer,String type,String filter) throws KeyStoreException
+	public static  TableEntriesBean getTableEntries(final String title, KeyStore keystore, boolean withValidation, String issuer,String type,String filter) throws KeyStoreException
 	{
-		KeyStore keystore = tmpKeystore;
-		
 		List<String> aliases = null;
 		Enumeration<String> aliasesEnum = keystore.aliases();
 		

@@ -27,7 +27,6 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -299,7 +298,7 @@ public class Websigner extends JDialog {
                         JOptionPane.showMessageDialog(self, "Please select the certificate");
                         return;
                     }
-                    alias = (String) windowsStore.getAliasesList().get(i);
+                    alias = windowsStore.getAliasesList().get(i);
                     try {
                         certificate = windowsStore.getCertificate(alias);
 
@@ -314,7 +313,7 @@ public class Websigner extends JDialog {
                         JOptionPane.showMessageDialog(self, "Please select the certificate");
                         return;
                     }
-                    alias = (String) macStore.getAliasesList().get(i);
+                    alias = macStore.getAliasesList().get(i);
                     try {
                         certificate = macStore.getCertificate(alias);
                     } catch (Exception ex) {
@@ -328,7 +327,7 @@ public class Websigner extends JDialog {
                         JOptionPane.showMessageDialog(self, "Please select the certificate");
                         return;
                     }
-                    alias = (String) linuxStore.getAliasesList().get(i);
+                    alias = linuxStore.getAliasesList().get(i);
                     try {
                         certificate = linuxStore.getCertificate(alias);
 
@@ -402,7 +401,7 @@ public class Websigner extends JDialog {
                                 JOptionPane.showMessageDialog(self, "Please select the certificate");
                                 return;
                             }
-                            alias = (String) windowsStore.getAliasesList().get(i);
+                            alias = windowsStore.getAliasesList().get(i);
                             // The Windows store takes a second argument here that this code passes
                             // as null, while the Linux store at 342 also receives this dialog.
                             keystoreEntry = windowsStore.getKeyStoreEntry(alias, null);
@@ -416,7 +415,7 @@ public class Websigner extends JDialog {
                                 JOptionPane.showMessageDialog(self, "Please select the certificate");
                                 return;
                             }
-                            alias = (String) macStore.getAliasesList().get(i);
+                            alias = macStore.getAliasesList().get(i);
                             keystoreEntry = macStore.getKeyStoreEntry(alias);
                         } else {
                             System.out.println("Linux tab selected");
@@ -428,7 +427,7 @@ public class Websigner extends JDialog {
                                 JOptionPane.showMessageDialog(self, "Please select the certificate");
                                 return;
                             }
-                            alias = (String) linuxStore.getAliasesList().get(i);
+                            alias = linuxStore.getAliasesList().get(i);
                             System.out.println("Alias:: " + alias);
                             logData.append("Alias:: " + alias + "\n");
                             keystoreEntry = linuxStore.getKeyStoreEntry(null, alias, self);
@@ -890,7 +889,6 @@ public class Websigner extends JDialog {
         if (icon != null) {
             setIconImage(Toolkit.getDefaultToolkit().getImage(icon));
         }
-        GridLayout grid1 = new GridLayout(1, 1);
         // On Windows the store opens without a password, with the loader showing progress; Mac and
         // Linux hide the loader and go through the password prompt instead.
         if (osName.startsWith("Windows")) {
@@ -1090,12 +1088,10 @@ public class Websigner extends JDialog {
         try {
             byte raw[] = Base64.decodeBase64(pkcs7Base64Encoded);
             PKCS7 pkcsToken = new PKCS7(raw);
-            X509Certificate pSigned[] = pkcsToken.getCertificates();
-
             SignerInfo[] signerInfos = pkcsToken.getSignerInfos();
             // Reads the SigningTime authenticated attribute of the first SignerInfo through its
             // text form.
-            signedDate = new String(signerInfos[0].getAuthenticatedAttributes().getAttribute("SigningTime").toString());
+            signedDate = signerInfos[0].getAuthenticatedAttributes().getAttribute("SigningTime").toString();
             // Drops the first and last characters of that text, so a value printed as "[T]"
             // becomes "T".
             signedDate = signedDate.substring(1, signedDate.length() - 1);
@@ -1164,8 +1160,7 @@ public class Websigner extends JDialog {
         }
         logData.append("Signature verification completed successfully." + "\n");
         System.out.println("Signature verification completed successfully.");
-        String status = "success";
-        return status;
+        return "success";
     }
 
     /**
