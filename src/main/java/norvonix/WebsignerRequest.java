@@ -35,10 +35,6 @@ public class WebsignerRequest {
         return tbs;
     }
 
-    public String getTbd() {
-        return tbs;
-    }
-
     public String getSignType() {
         return signType;
     }

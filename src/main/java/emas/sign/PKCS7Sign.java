@@ -145,9 +145,9 @@ public class PKCS7Sign {
 		String encoded= Base64.encodeBase64String(pkcs7Data);
 		X509Name name = new X509Name(signingCert.getSubjectDN().getName());
 		String stateName= ""; String cityName="";
-		String countryName= ""; String commonName= ""; String orgUnit= ""; String orgName= "";
+		String emailAddress= ""; String commonName= ""; String orgUnit= ""; String orgName= "";
 		if(name.getValues(X509Name.E).size() > 0){
-			countryName= name.getValues(X509Name.E).get(0).toString();
+			emailAddress= name.getValues(X509Name.E).get(0).toString();
 		}
 		if(name.getValues(X509Name.ST).size() > 0){
 			stateName= name.getValues(X509Name.ST).get(0).toString();

@@ -267,18 +267,18 @@ public class LinuxStore{
                 attempted = true;
                 System.out.println("Loading windows store inside Ubuntu for epass2003...");
                 strinbuf.append("Loading windows store inside Ubuntu for epass2003...\n");
-                 String  readerDefinitionor = "libcastle.so.1.0.0", readerDefinition="ePass2003";
+                 String  libraryName = "libcastle.so.1.0.0", tokenLabel="ePass2003";
                  // replace turns any space in the label into an underscore; this label has none,
                  // so the name line carries it unchanged.
-                 String libName="/usr/lib/redist/"+readerDefinitionor;  
+                 String libraryPath="/usr/lib/redist/"+libraryName;  
                     // Besides the name and library, this config fixes slot 1 and adds a
                     // compatibility attributes block that sets CKA_TOKEN and CKA_LOCAL to true for
                     // every object.
                     config = "name = "
-                            + readerDefinition.replace(' ', '_')
+                            + tokenLabel.replace(' ', '_')
                             + "\n"
                             + "library = "
-                            + libName
+                            + libraryPath
                             + "\n"
                             + " slot = " + 1 + " \n"
                             + " attributes = compatibility \n"

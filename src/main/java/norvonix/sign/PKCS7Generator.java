@@ -42,7 +42,7 @@ public class PKCS7Generator {
      * Reads key, certificate, chain and provider from the entry once. data must be Base64 text,
      * because both signing methods decode it.
      */
-    public PKCS7Generator(String type, String textToBeSigned, KeystoreEntry ksEntry) {
+    public PKCS7Generator(String alias, String textToBeSigned, KeystoreEntry ksEntry) {
 
         this.privateKey = ksEntry.getPrivateKey();
         this.data = textToBeSigned;
@@ -133,9 +133,9 @@ public class PKCS7Generator {
             AlgorithmId digestAlgorithmIds[] = {AlgorithmId.get(algorithm)};
 
             Signature signature;
-            String encryptionAlgorithm = "SHA256withRSA";
+            String signatureAlgorithm = "SHA256withRSA";
 
-            signature = Signature.getInstance(encryptionAlgorithm);
+            signature = Signature.getInstance(signatureAlgorithm);
             // The decoded bytes are hashed with SHA-256 and the digest is signed with RSA under
             // PKCS#1 padding, as the digest and signature algorithms below declare.
             signature.initSign(privateKey);

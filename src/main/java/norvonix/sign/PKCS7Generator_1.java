@@ -130,7 +130,7 @@ public class PKCS7Generator_1 {
 			   // any length gives a signature that matches the algorithms declared below.
 			   signature.initSign(privateKey);
 			   signature.update(data);
-			    byte[] cipherData = signature.sign();
+			    byte[] signatureBytes = signature.sign();
 			   
 			    
 			// DATA with null content makes the structure detached: the signed bytes are not
@@ -147,20 +147,20 @@ public class PKCS7Generator_1 {
 			/**
 			 * Issuer distinguished name of the signer certificate
 			 */
-			String subjectName = certificate.getIssuerDN().getName();
+			String issuerName = certificate.getIssuerDN().getName();
 
 			/**
 			 * Create signer algorithm ID with SHA256
 			 */
-			AlgorithmId signingalgorithm = AlgorithmId
+			AlgorithmId digestAlgorithmId = AlgorithmId
 					.getAlgorithmId(digestAlgo);
 
 			/**
 			 * Create signer info
 			 */
-			SignerInfo signerInfo = new SignerInfo(new X500Name(subjectName),
-					certSerialNumber, signingalgorithm, null,
-					new AlgorithmId(AlgorithmId.RSAEncryption_oid),cipherData,null);
+			SignerInfo signerInfo = new SignerInfo(new X500Name(issuerName),
+					certSerialNumber, digestAlgorithmId, null,
+					new AlgorithmId(AlgorithmId.RSAEncryption_oid),signatureBytes,null);
 
 			// The signer info has no authenticated attributes, so the signature above stands
 			// alone as the signature value, tagged rsaEncryption with SHA-256.

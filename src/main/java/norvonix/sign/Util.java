@@ -147,7 +147,7 @@ public class Util {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 					rowData.add(dateFormat.format(tmpCertificate.getNotAfter()));
 
-					byte[] temp=tmpCertificate.getExtensionValue(X509Extensions.CertificatePolicies.getId());
+					byte[] policyBytes=tmpCertificate.getExtensionValue(X509Extensions.CertificatePolicies.getId());
 					String id;
 					
 					// With the policy extension, the level comes from its OID; without it, the
@@ -155,12 +155,12 @@ public class Util {
 					// contained in "Class II" and "Class III". An issuer "Example Class II CA"
 					// fails the first test and matches the second, giving "2", and a name with no
 					// class text falls back to "3".
-					if (temp != null) {
+					if (policyBytes != null) {
 						ASN1Sequence seq = null;
 						try {
 							// getExtensionValue returns the DER OCTET STRING wrapper, so the bytes
 							// are read once to unwrap it and again to get the policy sequence.
-							ASN1InputStream dIn = new ASN1InputStream(new ByteArrayInputStream(temp));
+							ASN1InputStream dIn = new ASN1InputStream(new ByteArrayInputStream(policyBytes));
 							DEROctetString octetString = (DEROctetString) dIn.readObject();
 							dIn = new ASN1InputStream(new ByteArrayInputStream(octetString.getOctets()));
 							seq = (ASN1Sequence) dIn.readObject();

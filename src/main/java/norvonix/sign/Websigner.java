@@ -104,7 +104,7 @@ public class Websigner extends JDialog {
     /**
      * Holds the most recently opened certificate viewer so its own close listener can hide it.
      */
-    CertViewer me = null;
+    CertViewer certViewer = null;
     private final String certificateType, certificateClass;
     /**
      * "1" selects PKCS7Generator_1 and "3" selects PKCS7Generator in the Sign handler; for any
@@ -234,7 +234,7 @@ public class Websigner extends JDialog {
 
         jLabel3 = new JLabel();
         jScrollPane3 = new JScrollPane();
-        jTableWindows = new JTable();
+        jTableCertificates = new JTable();
         jPanel1 = new JPanel();
         jLabel1 = new JLabel();
         jLabel2 = new JLabel();
@@ -290,7 +290,7 @@ public class Websigner extends JDialog {
                 Certificate certificate = null;
                 String alias = null;
                 if (osName.startsWith("Windows")) {
-                    int i = jTableWindows.getSelectedRow();
+                    int i = jTableCertificates.getSelectedRow();
                     // getSelectedRow gives -1 when nothing is selected, and rows at or past the
                     // alias count, such as a message row, are rejected the same way.
                     if (i >= windowsStore.getAliasesList().size() || i < 0) {
@@ -307,7 +307,7 @@ public class Websigner extends JDialog {
                     }
 
                 } else if (osName.startsWith("Mac")) {
-                    int i = jTableWindows.getSelectedRow();
+                    int i = jTableCertificates.getSelectedRow();
                     if (i >= macStore.getAliasesList().size() || i < 0) {
                         System.out.println("Please select a certificate");
                         JOptionPane.showMessageDialog(self, "Please select the certificate");
@@ -321,7 +321,7 @@ public class Websigner extends JDialog {
                     }
 
                 } else {
-                    int i = jTableWindows.getSelectedRow();
+                    int i = jTableCertificates.getSelectedRow();
                     if (i >= linuxStore.getAliasesList().size() || i < 0) {
                         System.out.println("Please select a certificate");
                         JOptionPane.showMessageDialog(self, "Please select the certificate");
@@ -344,14 +344,14 @@ public class Websigner extends JDialog {
                     X509Certificate x = (X509Certificate) certificate;
                     // The viewer has no owner window; its close listener below only hides it,
                     // leaving it in the field until the next view replaces it.
-                    me = new CertViewer(null, x);
-                    me.addWindowListener(new WindowAdapter() {
+                    certViewer = new CertViewer(null, x);
+                    certViewer.addWindowListener(new WindowAdapter() {
                         @Override
                         public void windowClosing(WindowEvent ev) {
-                            me.setVisible(false);
+                            certViewer.setVisible(false);
                         }
                     });
-                    me.setVisible(true);
+                    certViewer.setVisible(true);
                 } catch (Exception e) {
                     System.out.println(e.getLocalizedMessage());
                 }
@@ -394,7 +394,7 @@ public class Websigner extends JDialog {
                             logData.append("Windows Tab Selected\n");
                             // Same row-to-alias rule as the View handler: row i of the single
                             // table maps to entry i of this store's alias list.
-                            int i = jTableWindows.getSelectedRow();
+                            int i = jTableCertificates.getSelectedRow();
                             if (i >= windowsStore.getAliasesList().size() || i < 0) {
                                 System.out.println("Please select a valid certificate");
                                 logData.append("Please select a valid certificate\n");
@@ -408,7 +408,7 @@ public class Websigner extends JDialog {
                         } else if (osName.startsWith("Mac")) {
                             System.out.println("Mac Tab Selected");
                             logData.append("Mac Tab Selected\n");
-                            int i = jTableWindows.getSelectedRow();
+                            int i = jTableCertificates.getSelectedRow();
                             if (i >= macStore.getAliasesList().size() || i < 0) {
                                 System.out.println("Please select a valid certificate");
                                 logData.append("Please select a valid certificate\n");
@@ -420,7 +420,7 @@ public class Websigner extends JDialog {
                         } else {
                             System.out.println("Linux tab selected");
                             logData.append("Linux Tab Selected\n");
-                            int i = jTableWindows.getSelectedRow();
+                            int i = jTableCertificates.getSelectedRow();
                             if (i >= linuxStore.getAliasesList().size() || i < 0) {
                                 System.out.println("Please select a valid certificate");
                                 logData.append("Please select a valid certificate\n");
@@ -472,9 +472,9 @@ public class Websigner extends JDialog {
                                 // The issuer CN is null when the issuer has no CN attribute; it is
                                 // also used for the class fallback below.
                                 issuerCommonName = issuerName.getValues(X509Name.CN).size() > 0 ? issuerName.getValues(X509Name.CN).get(0).toString() : null;
-                                String organizationUnit
+                                String country
                                         = subjectName.getValues(X509Name.C).size() > 0 ? subjectName.getValues(X509Name.C).get(0).toString() : null;
-                                String organization = subjectName.getValues(X509Name.E).size() > 0 ? subjectName.getValues(X509Name.E).get(0).toString() : null;
+                                String emailAddress = subjectName.getValues(X509Name.E).size() > 0 ? subjectName.getValues(X509Name.E).get(0).toString() : null;
 
                                 Principal subjectDN = cert.getSubjectX500Principal();
                                 X500Name name = new X500Name(subjectDN.getName());
@@ -547,12 +547,12 @@ public class Websigner extends JDialog {
                                 MessageDigest shaDigest = MessageDigest.getInstance("SHA-256");
                                 // SHA-256 of the trimmed PAN bytes in the platform charset,
                                 // hex-encoded by HexBin as 64 upper-case characters.
-                                String panNumber = HexBin.encode(shaDigest.digest(panNumberDSC.trim().getBytes()));
+                                String panHash = HexBin.encode(shaDigest.digest(panNumberDSC.trim().getBytes()));
                                 System.out.println("serial no:" + certSerialNumber);
-                                System.out.println("pan hash:" + panNumber);
+                                System.out.println("pan hash:" + panHash);
                                 System.out.println("panNumberDSC:" + panNumberDSC);
                                 logData.append("serial no:" + certSerialNumber + "\n");
-                                logData.append("pan hash:" + panNumber + "\n");
+                                logData.append("pan hash:" + panHash + "\n");
                                 logData.append("panNumberDSC:" + panNumberDSC + "\n");
                                 // A certificate without a SERIALNUMBER subject attribute cannot
                                 // match the hash, so the user is told and the dialog stays open.
@@ -564,14 +564,14 @@ public class Websigner extends JDialog {
                                 // Both forms are lower-cased before the byte comparison, so an
                                 // upper-case hex hash from HexBin matches a lower-case serial
                                 // value; the case-insensitive string check must also agree.
-                                if (MessageDigest.isEqual(certSerialNumber.trim().toLowerCase().getBytes(), panNumber.trim().toLowerCase().getBytes()) && certSerialNumber.trim().equalsIgnoreCase(panNumber.trim())) {
+                                if (MessageDigest.isEqual(certSerialNumber.trim().toLowerCase().getBytes(), panHash.trim().toLowerCase().getBytes()) && certSerialNumber.trim().equalsIgnoreCase(panHash.trim())) {
 
                                     // Type "1" produces the signature through PKCS7Generator_1,
                                     // and the same string is then used for the signing-time lookup
                                     // and the checks.
                                     if (signType.equals("1")) {
-                                        PKCS7Generator_1 cmsGeneartor = new PKCS7Generator_1(alias, toBeSignedData, keystoreEntry);
-                                        pkcs7Base64Encoded = cmsGeneartor.generator(logData);
+                                        PKCS7Generator_1 cmsGenerator = new PKCS7Generator_1(alias, toBeSignedData, keystoreEntry);
+                                        pkcs7Base64Encoded = cmsGenerator.generator(logData);
                                         signedDate = getSignatureDetail(pkcs7Base64Encoded);
                                         verify_status = signatureVerify(pkcs7Base64Encoded);
                                     } else if (signType.equals("3")) {
@@ -723,20 +723,20 @@ public class Websigner extends JDialog {
         jLabel3
                 .setText("Select Certificate ");
 
-        jTableWindows
+        jTableCertificates
                 .setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
-        jTableWindows
+        jTableCertificates
                 .setFocusable(
                         false);
         // Single-row selection keeps a single alias in play for the View and Sign handlers.
-        jTableWindows
+        jTableCertificates
                 .setSelectionMode(
                         javax.swing.ListSelectionModel.SINGLE_SELECTION);
-        jTableWindows
+        jTableCertificates
                 .getTableHeader()
                 .setReorderingAllowed(
                         false);
-        jTableWindows
+        jTableCertificates
                 .addMouseListener(
                         new MouseAdapter() {
                     @Override
@@ -756,9 +756,9 @@ public class Websigner extends JDialog {
 
         jScrollPane3
                 .setViewportView(
-                        jTableWindows);
+                        jTableCertificates);
         // Also restricts the column selection model to one column at a time.
-        jTableWindows
+        jTableCertificates
                 .getColumnModel()
                 .getSelectionModel()
                 .setSelectionMode(
@@ -880,7 +880,7 @@ public class Websigner extends JDialog {
         // Set before any setVisible(true), so showing the dialog blocks the caller until it is
         // hidden or disposed.
         setModal(true);
-        websignerRequest.getTbd();
+        websignerRequest.getTbs();
         // Puts the text to be signed into the non-editable field so the user can see what will be
         // signed.
         jTextField1.setText(toBeSignedData);
@@ -900,7 +900,7 @@ public class Websigner extends JDialog {
             // A null init status leaves a one-row message table in place of certificates, hides
             // the loader and returns before the dialog is shown.
             if (status_tab == null) {
-                jTableWindows.setModel(Util.getMessageDefaultTableModel("Windows Store init failed", ""));
+                jTableCertificates.setModel(Util.getMessageDefaultTableModel("Windows Store init failed", ""));
                 loader.setVisible(false);
                 return;
             } else {
@@ -916,7 +916,7 @@ public class Websigner extends JDialog {
                     websignerResponse.setLogData(logData);
                     return;
                 } else {
-                    jTableWindows.setModel(tableEntriesBean.getTableModel());
+                    jTableCertificates.setModel(tableEntriesBean.getTableModel());
                 }
             }
             // Centers the dialog: with a 1920-pixel screen and a 560-pixel dialog, x = 960 - 280 =
@@ -979,9 +979,9 @@ public class Websigner extends JDialog {
                 // pattern, type and class; a null result leaves a one-row error message instead.
                 TableEntriesBean tableEntriesBean = macStore.getTableEntries(websignerRequest.getCertificateDetails(), websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), websignerRequest.getCertificateType(), websignerRequest.getCertificateClass(), logData);
                 if (tableEntriesBean != null) {
-                    jTableWindows.setModel(tableEntriesBean.getTableModel());
+                    jTableCertificates.setModel(tableEntriesBean.getTableModel());
                 } else {
-                    jTableWindows.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from windows store"));
+                    jTableCertificates.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from windows store"));
                 }
                 Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
                 setLocation(screenSize.width / 2 - getWidth() / 2, screenSize.height / 2 - getHeight() / 2);
@@ -1035,9 +1035,9 @@ public class Websigner extends JDialog {
                 logData.append("reaching tableEntries " + "\n");
                 TableEntriesBean tableEntriesBean = linuxStore.getTableEntries(websignerRequest.getCertificateDetails(), websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), websignerRequest.getCertificateType(), websignerRequest.getCertificateClass(), logData);
                 if (tableEntriesBean != null) {
-                    jTableWindows.setModel(tableEntriesBean.getTableModel());
+                    jTableCertificates.setModel(tableEntriesBean.getTableModel());
                 } else {
-                    jTableWindows.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from windows store"));
+                    jTableCertificates.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from windows store"));
                 }
                 Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
                 setLocation(screenSize.width / 2 - getWidth() / 2, screenSize.height / 2 - getHeight() / 2);
@@ -1221,7 +1221,7 @@ public class Websigner extends JDialog {
      * Single table used for all three operating systems; its row order is what the View and Sign
      * handlers map to alias indexes.
      */
-    private JTable jTableWindows;
+    private JTable jTableCertificates;
     /**
      * Read-only field that displays the text to be signed.
      */
