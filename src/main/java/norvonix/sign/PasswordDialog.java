@@ -70,7 +70,7 @@ public class PasswordDialog extends JDialog implements ActionListener
 		// With a null layout, every component is placed by the fixed setBounds values below.
 		getContentPane().setLayout(null);
 
-		jLabelPassword.setFont(new Font("Tahoma", 1, 10));
+		jLabelPassword.setFont(new Font("Tahoma", Font.BOLD, 10));
 		jLabelPassword.setText("Enter Password");
 		getContentPane().add(jLabelPassword);
 		jLabelPassword.setBounds(10, 30, 100, 20);

@@ -275,7 +275,7 @@ public class Websigner extends JDialog {
 
         viewCertificate.setBackground(new Color(44, 78, 134));
         viewCertificate.setFont(new Font("Calibri", Font.BOLD, 13)); // NOI18N
-        viewCertificate.setForeground(new Color(255, 255, 255));
+        viewCertificate.setForeground(Color.WHITE);
         viewCertificate.setText("View Certificate");
         viewCertificate.setToolTipText("View Certificate Details");
         viewCertificate.setContentAreaFilled(false);
@@ -362,7 +362,7 @@ public class Websigner extends JDialog {
         jButtonSign
                 .setFont(new Font("Calibri", Font.BOLD, 13));
         jButtonSign
-                .setForeground(new Color(255, 255, 255));
+                .setForeground(Color.WHITE);
         jButtonSign
                 .setText("Sign");
         jButtonSign
@@ -768,16 +768,16 @@ public class Websigner extends JDialog {
                         0, 0, 153));
         jLabel1
                 .setFont(new Font("Tahoma",
-                        1, 14)); // NOI18N
+                        Font.BOLD, 14)); // NOI18N
         jLabel1
-                .setForeground(new Color(255, 255, 255));
+                .setForeground(Color.WHITE);
         jLabel1
                 .setText("Goods and Services Tax");
         jLabel2
                 .setFont(new Font("Tahoma",
-                        1, 14)); // NOI18N
+                        Font.BOLD, 14)); // NOI18N
         jLabel2
-                .setForeground(new Color(255, 255, 255));
+                .setForeground(Color.WHITE);
         jLabel2
                 .setText("Digital Signature Signer");
         jLabel5
