@@ -403,7 +403,7 @@ public class Websigner extends JDialog {
                             }
                             alias = windowsStore.getAliasesList().get(i);
                             // The Windows store takes a second argument here that this code passes
-                            // as null, while the Linux store at 342 also receives this dialog.
+                            // as null, while the Linux store below also receives this dialog.
                             keystoreEntry = windowsStore.getKeyStoreEntry(alias, null);
                         } else if (osName.startsWith("Mac")) {
                             System.out.println("Mac Tab Selected");
