@@ -26,8 +26,6 @@ public class PKCS7sign1 {
     @SuppressWarnings({"unchecked", "deprecation" })
     public byte[] generatePKCS7(String alias, PrivateKey pKey, String tbs, X509Certificate signingCert, Certificate[] certChain, Provider p, boolean isAttached, StringBuffer outputBuff) throws CertStoreException   {
         
-    	if(alias == null || (alias != null && alias.trim().length() != 0)){
-        }
         int added = -1;
         try {
 			added = Security.addProvider(p);
@@ -57,8 +55,6 @@ public class PKCS7sign1 {
 		} catch (CMSException e) {
 			throw new CertStoreException();
 		} 
-        if(tbs == null || (tbs != null && tbs.trim().length() != 0)){
-        }
         CMSProcessableByteArray content = new CMSProcessableByteArray(tbs.getBytes());
         CMSSignedData signed = null;
         try {

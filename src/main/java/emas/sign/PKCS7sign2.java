@@ -25,8 +25,6 @@ public class PKCS7sign2 {
     @SuppressWarnings({"unchecked", "deprecation" })
     public byte[] generatePKCS7(String alias, PrivateKey pKey, String tbs, X509Certificate signingCert, Certificate[] certChain, Provider p, boolean isAttached) throws CertStoreException   {
         
-    	if(alias == null || (alias != null && alias.trim().length() != 0)){
-        }
         CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
         signGen.addSigner(pKey, signingCert, CMSSignedDataGenerator.DIGEST_SHA256);
         ArrayList certList = new ArrayList();         
@@ -48,8 +46,6 @@ public class PKCS7sign2 {
 		} catch (CMSException e) {
 			throw new CertStoreException();
 		} 
-        if(tbs == null || (tbs != null && tbs.trim().length() != 0)){
-        }
         CMSProcessableByteArray content = new CMSProcessableByteArray(tbs.getBytes());
         CMSSignedData signed = null;
         try {

@@ -30,7 +30,6 @@ public class KeystoreEntry {
         try {
             this.certificate = (X509Certificate) keyStore.getCertificate(alias);
             certificateChain = keyStore.getCertificateChain(alias);
-            certificateChain = keyStore.getCertificateChain(alias);
             this.provider = keyStore.getProvider();
         } catch (KeyStoreException ex) {
             Logger.getLogger(KeystoreEntry.class.getName()).log(Level.SEVERE, null, ex);
@@ -67,13 +66,9 @@ public class KeystoreEntry {
      * and chain loaded.
      */
     public boolean isReady() {
-
-        boolean bReady;
-
-        bReady = (privateKey != null
+        return privateKey != null
                 && certificate != null
                 && certificateChain != null
-                && provider != null);
-        return bReady;
+                && provider != null;
     }
 }

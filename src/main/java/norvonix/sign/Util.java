@@ -41,8 +41,7 @@ public class Util {
 		String data[][] = { { message } };
 		String column[] = { columnName };
 
-		final TableModel model = new DefaultTableModel(data, column);
-		return (model);
+		return new DefaultTableModel(data, column);
 	}
 	
 	
