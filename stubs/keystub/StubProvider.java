@@ -26,13 +26,11 @@ public class StubProvider extends Provider {
                 return store.get();
             }
         });
-        for (String algorithm : new String[]{"SHA256withRSA"}) {
-            putService(new Service(this, "Signature", algorithm, JdkSignature.class.getName(), null, null) {
-                public Object newInstance(Object param) throws NoSuchAlgorithmException {
-                    return new JdkSignature(Signature.getInstance(algorithm));
-                }
-            });
-        }
+        putService(new Service(this, "Signature", "SHA256withRSA", JdkSignature.class.getName(), null, null) {
+            public Object newInstance(Object param) throws NoSuchAlgorithmException {
+                return new JdkSignature(Signature.getInstance("SHA256withRSA"));
+            }
+        });
     }
 
     /** Hands a signature on to the JDK's own provider of that algorithm. */
